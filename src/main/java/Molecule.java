@@ -410,6 +410,7 @@ class Molecule {
 		}
 
 		atoms.addAll(hiddenAtoms);
+		hiddenAtoms.clear();
 	}
 
 	// ---------------------------------------- regularise

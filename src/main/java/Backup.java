@@ -1,0 +1,9 @@
+/**
+ * An undoable edit.
+ */
+abstract class Backup {
+
+	abstract void undo();
+
+	abstract void redo();
+}
