@@ -67,7 +67,6 @@ class Libcheck {
 			for (;free>0;free--) {
 				double[] d = direction(a);
 				Atom h = new Atom(a.residue, "H", "H" + ++hn, a.xyz[0] + d[0], a.xyz[1] + d[1], a.xyz[2] + d[2]);
-				h.energy = "H";
 				Bond b = new Bond(a, h, 1);
 				a.add(b);
 				h.add(b);
@@ -85,8 +84,7 @@ class Libcheck {
 					ret.restraints.get(0).add(gr);
 				}
 			}
-			if (! a.symbol.equals("H"))
-				a.energy = hs > 0 ? a.symbol + "H" + hs : a.symbol;
+			a.energy = hs > 0 ? a.symbol + "H" + hs : a.symbol;
 		}
 
 		return ret;
