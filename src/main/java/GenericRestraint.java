@@ -73,6 +73,7 @@ class GenericRestraint implements Comparable<GenericRestraint> {
 		return this;
 	}
 
+	// a bond takes a bond type, any other restraint (a chirality) a sign
 	void checkType() {
 		List<String> fit = atoms.size() == 2 ? Arrays.asList(Bond.TYPES) : Arrays.asList("positiv", "negativ", "both");
 		if (! fit.contains(type)) throw new NullPointerException();
