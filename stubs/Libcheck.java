@@ -61,6 +61,7 @@ class Libcheck {
 		for (Atom a : List.copyOf(ret.atoms)) {
 			Integer v = valence.get(a.symbol);
 			if (v == null) continue;
+			// a charge moves the valence: NH4+ takes four, O- one, BH4- four
 			int free = v + (a.symbol.equals("B") ? -a.charge : a.charge);
 			for (Bond b : a)
 				free -= b.order;
