@@ -98,13 +98,11 @@ class Libcheck {
 		for (double[] d : directions) {
 			double maxCos = -1;
 			for (Bond b : a) {
-				double[] v = new double[3];
-				double len = 0;
-				for (int i=0;i<3;i++) {
-					v[i] = b.another(a).xyz[i] - a.xyz[i];
-					len += v[i] * v[i];
-				}
-				maxCos = Math.max(maxCos, (v[0] * d[0] + v[1] * d[1] + v[2] * d[2]) / Math.sqrt(len));
+				double[] v = b.another(a).xyz;
+				double dot = 0;
+				for (int i=0;i<3;i++)
+					dot += (v[i] - a.xyz[i]) * d[i];
+				maxCos = Math.max(maxCos, dot / CorrectBonds.distance(a, b.another(a)));
 			}
 			if (maxCos < bestCos) {
 				best = d;

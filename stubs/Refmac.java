@@ -11,10 +11,7 @@ class Refmac {
 			for (GenericRestraint gr : mono.restraints.get(0)) {
 				double[] p1 = gr.atoms.get(0).xyz;
 				double[] p2 = gr.atoms.get(1).xyz;
-				double d2 = 0;
-				for (int i=0;i<3;i++)
-					d2 += (p2[i] - p1[i]) * (p2[i] - p1[i]);
-				double d = Math.sqrt(d2);
+				double d = CorrectBonds.distance(gr.atoms.get(0), gr.atoms.get(1));
 				if (d == 0) continue;
 				// each atom moves half the way
 				double f = (d - gr.value) / d / 2;

@@ -23,10 +23,14 @@ class CorrectBonds {
 		Double r1 = radius.get(a1.symbol);
 		Double r2 = radius.get(a2.symbol);
 		if (r1 == null || r2 == null) return 2;
+		return distance(a1, a2) / (r1 + r2);
+	}
+
+	static double distance(Atom a1, Atom a2) {
 		double d2 = 0;
 		for (int i=0;i<3;i++)
 			d2 += (a1.xyz[i] - a2.xyz[i]) * (a1.xyz[i] - a2.xyz[i]);
-		return Math.sqrt(d2) / (r1 + r2);
+		return Math.sqrt(d2);
 	}
 
 	/**

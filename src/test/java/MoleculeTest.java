@@ -65,13 +65,6 @@ public class MoleculeTest {
 		return null;
 	}
 
-	static double distance(Atom a1, Atom a2) {
-		double d2 = 0;
-		for (int i=0;i<3;i++)
-			d2 += (a1.xyz[i] - a2.xyz[i]) * (a1.xyz[i] - a2.xyz[i]);
-		return Math.sqrt(d2);
-	}
-
 	static int bondCount(Molecule m) {
 		int n = 0;
 		for (Atom a : m.atoms)
@@ -244,18 +237,18 @@ public class MoleculeTest {
 		assertEquals(4, hs);
 		assertEquals("CH3", named(reg, "C1").energy);
 		assertEquals("OH1", named(reg, "O2").energy);
-		assertEquals(1.235, distance(named(reg, "C2"), named(reg, "O1")), 0.01);
+		assertEquals(1.235, CorrectBonds.distance(named(reg, "C2"), named(reg, "O1")), 0.01);
 		reg.updateSphere();
 		reg.saveBaseline(top2);
 		assertArrayEquals(top, top2, 1e-9);
 
 		Env.coordinates = 1;
 		reg = m.regularise(true, false, false);
-		assertEquals(1.214, distance(named(reg, "C2"), named(reg, "O1")), 0.001);
+		assertEquals(1.214, CorrectBonds.distance(named(reg, "C2"), named(reg, "O1")), 0.001);
 
 		Env.coordinates = 2;
 		reg = m.regularise(true, false, false);
-		assertEquals(1.235, distance(named(reg, "C2"), named(reg, "O1")), 0.01);
+		assertEquals(1.235, CorrectBonds.distance(named(reg, "C2"), named(reg, "O1")), 0.01);
 		assertArrayEquals(new double[]{0, 0, 0}, named(reg, "C1").xyz, 0.1);
 	}
 
@@ -266,7 +259,7 @@ public class MoleculeTest {
 		assertEquals(8, reg.atoms.size());
 		assertEquals(7, reg.restraints.get(0).size());
 		assertEquals("H", named(reg, "HO2").energy);
-		assertEquals(1.235, distance(named(reg, "C2"), named(reg, "O1")), 0.01);
+		assertEquals(1.235, CorrectBonds.distance(named(reg, "C2"), named(reg, "O1")), 0.01);
 	}
 
 	@Test
